@@ -106,6 +106,7 @@ public class IosForwarderHandler implements ForwarderHandler, RIDDeviceStateList
 			return;
 
 		deviceStore.assign(new RIDAssignmentByHost(LOCAL_URI));
+		execute(new Thread(deviceStore::refresh), 2, TimeUnit.SECONDS);
 
 		// Runs every 2 seconds from the start and retries until the takeover succeeds; once BOUND
 		// is set, each later run returns at once.
@@ -225,7 +226,12 @@ public class IosForwarderHandler implements ForwarderHandler, RIDDeviceStateList
 	}
 
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
+		getInstance().init();
+		if (args.length >= 2) {
+			getInstance().start(args[0], args[1], args.length > 2 ? Integer.parseInt(args[2]) : IOS_DEBUG_PORT,
+					args.length > 3 ? args[3] : null, false);
+		}
 	}
 
 
@@ -268,7 +274,7 @@ public class IosForwarderHandler implements ForwarderHandler, RIDDeviceStateList
 		}
 	}
 
-	private NSDictionary devicePlist(RIDDevice dev, RIDDeviceState state) {
+	NSDictionary devicePlist(RIDDevice dev, RIDDeviceState state) {
 		NSDictionary plist = new NSDictionary();
 		// Clients see the virtual id, and full properties are sent only on Attached.
 		plist.put("DeviceID", dev.getVirtualId());

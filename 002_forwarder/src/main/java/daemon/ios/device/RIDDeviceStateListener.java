@@ -1,0 +1,7 @@
+package daemon.ios.device;
+
+import daemon.ios.forwarder.RIDDeviceState;
+
+public interface RIDDeviceStateListener {
+	void deviceStateChanged(RIDDevice device, RIDDeviceState newState);
+}

@@ -1,0 +1,5 @@
+package daemon.ios.forwarder;
+
+public enum RIDDeviceState {
+	Attached, Detached
+}

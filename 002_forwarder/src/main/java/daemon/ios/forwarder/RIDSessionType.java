@@ -1,0 +1,5 @@
+package daemon.ios.forwarder;
+
+public enum RIDSessionType {
+	Control, Listen, Connected, Closed
+}
