@@ -50,7 +50,8 @@ public class RIDDeviceStore {
 
 	// tells the listener which devices of the assigned hosts are new and which are gone
 	public void refresh() {
-		Map<String, RIDDevice> gone = new HashMap<>(devices);
+		Map<String, RIDDevice> old = devices;
+		Map<String, RIDDevice> gone = new HashMap<>(old);
 		Map<String, RIDDevice> now = new HashMap<>();
 		for (RIDAbstractAssignment assignment : assignments.values()) {
 			try (Socket socket = assignment.connect()) {
@@ -63,7 +64,7 @@ public class RIDDeviceStore {
 					int deviceId = ((NSNumber) properties.get("DeviceID")).intValue();
 					String key = assignment.getAssignmentID() + "#" + deviceId;
 					if (assignment.serves(properties)) {
-						now.put(key, devices.containsKey(key) ? gone.remove(key)
+						now.put(key, old.containsKey(key) ? gone.remove(key)
 								: new RIDDevice(++lastVirtualId, deviceId, assignment, properties));
 					}
 				}
@@ -71,7 +72,6 @@ public class RIDDeviceStore {
 				_log.debug("Could not list the devices of " + assignment.getHost() + ": " + e.getMessage());
 			}
 		}
-		Map<String, RIDDevice> old = devices;
 		devices = now;
 		gone.values().forEach(device -> listener.deviceStateChanged(device, RIDDeviceState.Detached));
 		now.keySet().stream().filter(key -> !old.containsKey(key))

@@ -106,20 +106,18 @@ public class RIDClientSession {
 
 	private void handle(NSDictionary request, int tag) throws IOException {
 		IosForwarderHandler handler = IosForwarderHandler.getInstance();
-		NSDictionary[] devices = deviceStore.getDevices().stream()
-				.map(device -> handler.devicePlist(device, RIDDeviceState.Attached)).toArray(NSDictionary[]::new);
 		switch (String.valueOf(request.get("MessageType"))) {
 			case "Listen":
 				writeResult(tag, 0);
 				type = RIDSessionType.Listen;
-				for (NSDictionary device : devices) {
+				for (NSDictionary device : attachedDevices(handler)) {
 					writePlist(clientWriter, device, tag);
 				}
 				handler.addDeviceListener(this, tag);
 				break;
 			case "ListDevices":
 				NSDictionary list = new NSDictionary();
-				list.put("DeviceList", devices);
+				list.put("DeviceList", attachedDevices(handler));
 				writePlist(clientWriter, list, tag);
 				break;
 			case "Connect":
@@ -157,6 +155,11 @@ public class RIDClientSession {
 					exchange(hostSocket, request, tag);
 				}
 		}
+	}
+
+	private NSDictionary[] attachedDevices(IosForwarderHandler handler) {
+		return deviceStore.getDevices().stream()
+				.map(device -> handler.devicePlist(device, RIDDeviceState.Attached)).toArray(NSDictionary[]::new);
 	}
 
 	private NSDictionary exchange(Socket hostSocket, NSDictionary request, int tag) throws IOException {
