@@ -79,7 +79,7 @@ public class IosForwarderHandler implements ForwarderHandler, RIDDeviceStateList
 	private final ExecutorService executor;
 	private final List<RIDListenChannel> deviceListeners;
 	private final static File usbmuxdFile = new File("/var/run/usbmuxd");
-	private final static File usbmuxdReplacementFile = new File("/var/run/usbmuxd_experi");
+	private final static File usbmuxdReplacementFile = new File(USBMUXD_REPLACEMENT);
 	// restores the original usbmuxd socket on shutdown
 	private final Thread hook = new Thread(() -> usbmuxdReplacementFile.renameTo(usbmuxdFile));
 
